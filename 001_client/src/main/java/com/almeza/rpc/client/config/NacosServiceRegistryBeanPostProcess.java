@@ -5,7 +5,7 @@ import com.alibaba.cloud.nacos.NacosServiceManager;
 import com.almeza.rpc.client.component.ChannelComponent;
 
 import org.springframework.beans.BeansException;
-import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.beans.factory.config.DestructionAwareBeanPostProcessor;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 
@@ -13,9 +13,11 @@ import org.springframework.context.ApplicationContextAware;
  * Swaps the nacosServiceRegistry bean for a ClientInitializerConfig so that client init is tied to
  * service registration.
  */
-public class NacosServiceRegistryBeanPostProcess implements BeanPostProcessor, ApplicationContextAware {
+public class NacosServiceRegistryBeanPostProcess implements DestructionAwareBeanPostProcessor, ApplicationContextAware {
 
     private ApplicationContext applicationContext;
+
+    private ClientInitializerConfig clientInitializerConfig;
 
     @Override
     public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
@@ -32,10 +34,22 @@ public class NacosServiceRegistryBeanPostProcess implements BeanPostProcessor, A
 
             // The original bean is dropped. Initialization callbacks and later post-processors
             // apply to this replacement.
-            return new ClientInitializerConfig(nacosServiceManager, nacosDiscoveryProperties, clientProperties, channelComponent);
+            clientInitializerConfig = new ClientInitializerConfig(nacosServiceManager, nacosDiscoveryProperties, clientProperties, channelComponent);
+            return clientInitializerConfig;
         }
 
         return bean;
+    }
+
+    /**
+     * The container destroys the bean that it created, not the replacement, so the replacement's
+     * destroy runs from here, before the original registry shuts the naming service down.
+     */
+    @Override
+    public void postProcessBeforeDestruction(Object bean, String beanName) throws BeansException {
+        if (clientInitializerConfig != null && "nacosServiceRegistry".equals(beanName)) {
+            clientInitializerConfig.destroy();
+        }
     }
 
     @Override
