@@ -1,3 +1,4 @@
+// Stand-in for the Nacos naming server, not Nacos itself (see the class comment and the README).
 package com.almeza.rpc.stubs;
 
 import com.alibaba.fastjson2.JSON;
