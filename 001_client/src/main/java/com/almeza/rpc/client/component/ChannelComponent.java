@@ -63,7 +63,7 @@ public class ChannelComponent {
             Map<String, Channel> channelMap = CacheUtil.getServerChannelCache().get(serviceName);
             AtomicInteger count = CacheUtil.getServerCountCache().get(serviceName);
             // round-robin over the cached channels of the service
-            int idx = count.getAndIncrement() % Math.max(channelMap.values().size(), 1);
+            int idx = Math.floorMod(count.getAndIncrement(), Math.max(channelMap.values().size(), 1));
             for (Channel channel : channelMap.values()) {
                 if (idx-- == 0) {
                     return channel;
@@ -86,6 +86,7 @@ public class ChannelComponent {
                 JSONObject object = JSON.parseObject(instance.getMetadata().get("y-rpc"));
                 return bootstrap.connect(new InetSocketAddress(instance.getIp(), object.getInteger("port"))).sync().channel();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return null;
             }
         }
@@ -186,8 +187,9 @@ public class ChannelComponent {
         // Only successful connects are cached. A failed one is not retried until the next naming
         // event lists that instance.
         channelFuture.addListener(future -> {
-            if (future.isSuccess()) {
-                channelMap.put(instanceId, channelFuture.channel());
+            // A connect that finishes after another one to the same instance is closed again.
+            if (future.isSuccess() && Objects.nonNull(channelMap.putIfAbsent(instanceId, channelFuture.channel()))) {
+                channelFuture.channel().close();
             }
         });
     }

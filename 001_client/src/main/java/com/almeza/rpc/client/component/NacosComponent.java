@@ -9,6 +9,8 @@ import com.alibaba.nacos.api.naming.pojo.Instance;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,6 +26,9 @@ public class NacosComponent {
     private final NacosDiscoveryProperties nacosDiscoveryProperties;
 
     private final NacosServiceManager nacosServiceManager;
+
+    // The listener of each subscribed service, so that unsubscribe can remove it.
+    private final Map<String, EventListener> listeners = new ConcurrentHashMap<>();
 
     public NacosComponent(NacosDiscoveryProperties nacosDiscoveryProperties, NacosServiceManager nacosServiceManager) {
         this.nacosDiscoveryProperties = nacosDiscoveryProperties;
@@ -56,6 +61,7 @@ public class NacosComponent {
 
     public void subscribe(String serviceName, EventListener listener) {
         try {
+            listeners.put(serviceName, listener);
             namingService().subscribe(serviceName, getGroup(), listener);
         } catch (NacosException e) {
             log.info("subscribe err code: {}, msg: {}", e.getErrCode(), e.getErrMsg());
@@ -64,7 +70,7 @@ public class NacosComponent {
 
     public void unsubscribe(String serviceName) {
         try {
-            namingService().unsubscribe(serviceName, getGroup(), event -> {});
+            namingService().unsubscribe(serviceName, getGroup(), listeners.remove(serviceName));
         } catch (NacosException e) {
             log.info("unsubscribe err code: {}, msg: {}", e.getErrCode(), e.getErrMsg());
         }

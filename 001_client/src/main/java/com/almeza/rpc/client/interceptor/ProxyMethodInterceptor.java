@@ -40,6 +40,10 @@ public class ProxyMethodInterceptor implements MethodInterceptor {
 
     @Override
     public Object intercept(Object obj, Method method, Object[] args, MethodProxy proxy) throws Throwable {
+        // toString, hashCode and equals are answered by the proxy itself
+        if (method.getDeclaringClass() == Object.class) {
+            return proxy.invokeSuper(obj, args);
+        }
         // 封装请求协议
         Request request = new Request();
         // This id is the key that ties the server's response back to this call's promise.

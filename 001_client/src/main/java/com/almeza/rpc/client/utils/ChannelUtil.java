@@ -5,6 +5,7 @@ import com.almeza.rpc.common.messages.Request;
 import com.almeza.rpc.common.messages.Response;
 
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.util.concurrent.DefaultEventExecutor;
 import io.netty.util.concurrent.DefaultPromise;
 import io.netty.util.concurrent.Promise;
@@ -41,7 +42,7 @@ public class ChannelUtil {
         PromiseUtil.put(request, promise);
 
         // 查询缓存，选择服务信息，然后发消息
-        sendMsg0(request, clazz);
+        sendMsg0(request, clazz, promise);
 
         promise.addListener(future -> {
             future.await();
@@ -50,7 +51,7 @@ public class ChannelUtil {
         return promise;
     }
 
-    private static void sendMsg0(Request request, Class<?> clazz) {
+    private static void sendMsg0(Request request, Class<?> clazz, Promise<Response> promise) {
         String serviceName = CacheUtil.getClassServerCache().get(clazz.getName());
         if (!StringUtils.hasText(serviceName)) {
             channelComponent.init();
@@ -72,12 +73,21 @@ public class ChannelUtil {
         // 发消息，连接已关闭时重新选择连接发送
         channel.writeAndFlush(request).addListener(future -> {
             if (future.isSuccess()) {
+                // A connection lost before the response fails the call instead of leaving it waiting.
+                ChannelFutureListener onClose = closed -> {
+                    Promise<Response> pending = PromiseUtil.get(request.getId());
+                    if (Objects.nonNull(pending)) {
+                        pending.setSuccess(Response.fail(request, "调用失败：连接已断开..."));
+                    }
+                };
+                channel.closeFuture().addListener(onClose);
+                promise.addListener(done -> channel.closeFuture().removeListener(onClose));
                 return;
             }
             // A closed channel makes the send start over with a fresh channel pick; any other
             // write error fails the call with its message.
             if (future.cause() instanceof ClosedChannelException) {
-                ChannelUtil.sendMsg0(request, clazz);
+                ChannelUtil.sendMsg0(request, clazz, promise);
                 return;
             }
             future.cause().printStackTrace();

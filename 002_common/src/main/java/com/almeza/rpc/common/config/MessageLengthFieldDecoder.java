@@ -7,6 +7,7 @@ import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 public class MessageLengthFieldDecoder extends LengthFieldBasedFrameDecoder {
 
     public MessageLengthFieldDecoder() {
-        super(RpcConstants.MAX_BUFFER_SIZE, 8, 4);
+        // the 12-byte header plus at most MAX_BUFFER_SIZE bytes of data
+        super(RpcConstants.MAX_BUFFER_SIZE + 12, 8, 4);
     }
 }

@@ -9,7 +9,7 @@ public interface RpcConstants {
     /**
      * 最大消息字节数
      */
-    Integer MAX_BUFFER_SIZE = Integer.MAX_VALUE;
+    Integer MAX_BUFFER_SIZE = 8 * 1024 * 1024;
     /**
      * 约定的魔法数
      */

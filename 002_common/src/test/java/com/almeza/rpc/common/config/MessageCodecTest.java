@@ -7,11 +7,13 @@ import com.almeza.rpc.common.messages.Response;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.TooLongFrameException;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class MessageCodecTest {
 
@@ -46,5 +48,12 @@ class MessageCodecTest {
                 .writeInt(1).writeByte(0).writeByte(0).writeInt(1).writeByte(0);
         channel.writeInbound(frame);
         assertNull(channel.readInbound());
+    }
+
+    @Test
+    void frameAnnouncingAnEnormousLengthIsRefused() {
+        ByteBuf header = Unpooled.buffer().writeShort(RpcConstants.MAGIC_NUMBER)
+                .writeInt(1).writeByte(0).writeByte(0).writeInt(Integer.MAX_VALUE - 12);
+        assertThrows(TooLongFrameException.class, () -> channel.writeInbound(header));
     }
 }

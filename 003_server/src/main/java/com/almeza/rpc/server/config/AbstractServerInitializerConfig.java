@@ -6,6 +6,8 @@ import io.netty.channel.Channel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.util.concurrent.DefaultThreadFactory;
 
+import java.util.Objects;
+
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationContext;
@@ -42,7 +44,10 @@ public abstract class AbstractServerInitializerConfig implements ApplicationCont
      */
     @Override
     public void destroy() {
-        this.channel.close();
+        // no channel when the bind failed
+        if (Objects.nonNull(this.channel)) {
+            this.channel.close();
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.almeza.rpc.example.client;
 
+import com.alibaba.cloud.nacos.NacosServiceManager;
+import com.alibaba.nacos.api.naming.pojo.Instance;
 import com.almeza.rpc.client.annotatiaon.process.RpcClientAnnotationBeanPostProcessor;
 import com.almeza.rpc.client.config.RpcClientAutoConfiguration;
 import com.almeza.rpc.client.utils.CacheUtil;
@@ -9,6 +11,9 @@ import com.almeza.rpc.stubs.NacosNamingStub;
 
 import io.netty.channel.Channel;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +30,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -35,6 +41,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RpcEndToEndTest {
 
     interface NotServed {
+        String call();
+    }
+
+    interface Dropping {
         String call();
     }
 
@@ -102,6 +112,11 @@ class RpcEndToEndTest {
     void channelsFollowTheRegistry() throws Exception {
         ConfigurableApplicationContext second = startServer();
         await(() -> channels().size() == 2);
+        // the round robin goes on past the counter's overflow
+        CacheUtil.getServerCountCache().get("example-server").set(Integer.MAX_VALUE);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("Hello, Ann!", client.getBean(GreetingController.class).greet("Ann"));
+        }
         String firstKey = channels().keySet().stream()
                 .filter(key -> key.endsWith("_" + server.getEnvironment().getProperty("local.server.port")))
                 .findFirst().orElseThrow();
@@ -118,11 +133,27 @@ class RpcEndToEndTest {
 
     @Test
     @Order(4)
-    void shortConnectionPerCall() {
+    void shortConnectionPerCall() throws Exception {
+        // an instance that closes the connection once the request arrives
+        ServerSocket dropping = new ServerSocket(0);
+        Instance instance = new Instance();
+        instance.setIp("127.0.0.1");
+        instance.setPort(dropping.getLocalPort());
+        instance.setMetadata(Map.of("y-rpc", "{\"apis\":[\"" + Dropping.class.getName() + "\"],\"port\":" + dropping.getLocalPort() + "}"));
+        server.getBean(NacosServiceManager.class).getNamingService().registerInstance("dropping", instance);
+        new Thread(() -> {
+            try (dropping; Socket socket = dropping.accept()) {
+                socket.getInputStream().read();
+            } catch (Exception ignored) {
+            }
+        }).start();
         try (ConfigurableApplicationContext shortClient = startClient("--rpc.client.connection-type=short",
-                "--rpc.client.subscribes=example-server")) {
+                "--rpc.client.subscribes=example-server,dropping")) {
             GreetingController controller = shortClient.getBean(GreetingController.class);
             assertEquals("Hello, Cy!", controller.greet("Cy"));
+            Dropping call = (Dropping) shortClient.getBean(RpcClientAnnotationBeanPostProcessor.class).getBean(Dropping.class);
+            assertEquals("调用失败：连接已断开...", assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertThrows(RuntimeException.class, call::call)).getMessage());
             server.close();
             assertEquals("调用失败：连接服务端失败...", controller.greet("Cy"));
         }
