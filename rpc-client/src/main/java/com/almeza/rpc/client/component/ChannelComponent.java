@@ -8,6 +8,7 @@ import com.almeza.rpc.client.config.ClientProperties;
 import com.almeza.rpc.client.enums.ConnectionEnum;
 import com.almeza.rpc.client.handler.initializer.ClientInitializerHandler;
 import com.almeza.rpc.client.utils.CacheUtil;
+import com.almeza.rpc.common.constants.RpcConstants;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -83,8 +84,8 @@ public class ChannelComponent {
             try {
                 // The port comes from the y-rpc metadata JSON, not from the instance's registered
                 // port.
-                JSONObject object = JSON.parseObject(instance.getMetadata().get("y-rpc"));
-                return bootstrap.connect(new InetSocketAddress(instance.getIp(), object.getInteger("port"))).sync().channel();
+                JSONObject object = JSON.parseObject(instance.getMetadata().get(RpcConstants.METADATA_KEY));
+                return bootstrap.connect(new InetSocketAddress(instance.getIp(), object.getInteger(RpcConstants.METADATA_PORT_KEY))).sync().channel();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return null;
@@ -116,12 +117,12 @@ public class ChannelComponent {
         }
 
         // Instances without y-rpc metadata get no API mapping and no connection.
-        if (!instance.getMetadata().containsKey("y-rpc")) {
+        if (!instance.getMetadata().containsKey(RpcConstants.METADATA_KEY)) {
             return;
         }
 
-        JSONObject jsonObject = JSON.parseObject(instance.getMetadata().get("y-rpc"));
-        for (Object clazz : jsonObject.getJSONArray("apis")) {
+        JSONObject jsonObject = JSON.parseObject(instance.getMetadata().get(RpcConstants.METADATA_KEY));
+        for (Object clazz : jsonObject.getJSONArray(RpcConstants.METADATA_API_KEY)) {
             // putIfAbsent: the first service that lists an API class keeps it, and later services
             // listing the same class are ignored for it.
             CacheUtil.getClassServerCache().putIfAbsent(clazz.toString(), serviceName);
@@ -182,8 +183,8 @@ public class ChannelComponent {
             return;
         }
 
-        JSONObject object = JSON.parseObject(instance.getMetadata().get("y-rpc"));
-        ChannelFuture channelFuture = bootstrap.connect(new InetSocketAddress(instance.getIp(), object.getInteger("port")));
+        JSONObject object = JSON.parseObject(instance.getMetadata().get(RpcConstants.METADATA_KEY));
+        ChannelFuture channelFuture = bootstrap.connect(new InetSocketAddress(instance.getIp(), object.getInteger(RpcConstants.METADATA_PORT_KEY)));
         // Only successful connects are cached. A failed one is not retried until the next naming
         // event lists that instance.
         channelFuture.addListener(future -> {

@@ -2,6 +2,7 @@ package com.almeza.rpc.server.config;
 
 import com.alibaba.cloud.nacos.NacosDiscoveryProperties;
 import com.alibaba.fastjson2.JSON;
+import com.almeza.rpc.common.constants.RpcConstants;
 import com.almeza.rpc.server.annotatiaon.RpcService;
 
 import java.util.HashMap;
@@ -52,11 +53,11 @@ public class NacosDiscoveryPropertiesBeanPostProcessor implements BeanPostProces
             //添加接口到metadata属性
             Map<String, String> metadata = ((NacosDiscoveryProperties) bean).getMetadata();
             Map<String,Object> rpcMetadata = new HashMap<>(16);
-            rpcMetadata.put("port", properties.getPort());
-            rpcMetadata.put("apis", classes);
+            rpcMetadata.put(RpcConstants.METADATA_PORT_KEY, properties.getPort());
+            rpcMetadata.put(RpcConstants.METADATA_API_KEY, classes);
             // Stored as JSON under key y-rpc, e.g. {"port":9000,"apis":["a.B"]}. The set keeps
             // each interface name once.
-            metadata.put("y-rpc", JSON.toJSONString(rpcMetadata));
+            metadata.put(RpcConstants.METADATA_KEY, JSON.toJSONString(rpcMetadata));
         }
         return bean;
     }
