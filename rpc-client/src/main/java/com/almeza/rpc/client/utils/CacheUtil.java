@@ -30,7 +30,7 @@ public class CacheUtil {
 
     /**
      * 连接计数缓存
-     * key:连接名
+     * key:服务名
      * value:计数
      */
     private static final Map<String, AtomicInteger> SERVER_COUNT = new ConcurrentHashMap<>();

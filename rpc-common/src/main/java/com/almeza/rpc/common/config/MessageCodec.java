@@ -27,8 +27,8 @@ public class MessageCodec extends MessageToMessageCodec<ByteBuf, Message> {
 
     /**
      * 约定的 Rpc 协议:
-     * |      2byte    | 4byte  |  1byte  |     1byte   |  4byte    |  ...    |
-     * | RpcConstants.MAGIC_NUMBER |  version | serializer  | message type | data length|  data  |
+     * | 2byte        | 4byte   | 1byte      | 1byte        | 4byte       | ...  |
+     * | magic number | version | serializer | message type | data length | data |
      */
     @Override
     protected void encode(ChannelHandlerContext ctx, Message msg, List<Object> out) {
